@@ -31,9 +31,10 @@ import com.daldanix.localDB.DatabaseInitializer;
 import com.daldanix.network.ApiInterface;
 import com.daldanix.network.ApiService;
 import com.daldanix.player.CatchUpPlayerActivity;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
@@ -167,13 +168,13 @@ public class CatchUpActivity extends AppCompatActivity {
                 // HLS entries get an HlsMediaSource and all others get an ExtractorMediaSource.
                 // Both URLs carry token, chid and uid query parameters.
                 if (json.get("Type").equals("HLS"))
-                    mediaSources[i] = new HlsMediaSource(
+                    mediaSources[i] = new HlsMediaSource.Factory(new DefaultHttpDataSourceFactory(uid)).createMediaSource(MediaItem.fromUri(
                             Uri.parse(json.get("Stream").toString() + "?token=" + accountStored + "&chid=" + json.get("ID")
-                                    + "&uid=" + uid), new DefaultHttpDataSourceFactory(uid), null, null);
+                                    + "&uid=" + uid)));
                 else
-                    mediaSources[i] = new ExtractorMediaSource(Uri.parse(json.get("Stream").toString() + "?token="
-                            + accountStored + "&chid=" + json.get("ID") + "&uid=" + uid), new DefaultHttpDataSourceFactory(uid),
-                            new DefaultExtractorsFactory().setTsExtractorFlags(1), null, null);
+                    mediaSources[i] = new ProgressiveMediaSource.Factory(new DefaultHttpDataSourceFactory(uid),
+                            new DefaultExtractorsFactory().setTsExtractorFlags(1)).createMediaSource(MediaItem.fromUri(Uri.parse(json.get("Stream").toString() + "?token="
+                            + accountStored + "&chid=" + json.get("ID") + "&uid=" + uid)));
                 // This drops the last 10 characters of Stream to make the prefix that archive
                 // names are appended to. A 40-character URL keeps its first 30. Stream must be at
                 // least 10 characters long, or substring throws.
@@ -295,6 +296,7 @@ public class CatchUpActivity extends AppCompatActivity {
         }
 
         protected void handleResult(String result) {
+            progressDialog.dismiss();
         }
 
         @Override

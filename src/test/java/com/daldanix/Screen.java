@@ -1,0 +1,51 @@
+package com.daldanix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** Runs the main looper until what a screen waits for has happened, as a user would see it. */
+class Screen {
+
+    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The showing alert dialog titled title, once it shows. */
+    static AlertDialog dialog(final String title) throws Exception {
+        waitUntil("dialog " + title, () -> title.equals(title(ShadowAlertDialog.getLatestAlertDialog())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String title(Dialog dialog) {
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf((AlertDialog) dialog).getTitle());
+    }
+
+    static void waitForToast(final String text) throws Exception {
+        waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static Dialog latest() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
