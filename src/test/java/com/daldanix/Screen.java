@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Runs the main looper until what a screen waits for has happened, as a user would see it. */
 class Screen {
@@ -24,6 +26,12 @@ class Screen {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Waits until the screens' background tasks are done, so that none reaches a later test. */
+    static void settle() throws Exception {
+        waitUntil("background tasks", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** The showing alert dialog titled title, once it shows. */

@@ -83,7 +83,8 @@ public class SplashScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        Screen.settle();
         backEnd.stop();
         if (ntp != null) {
             ntp.close();
