@@ -173,7 +173,7 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void aNewerVersionIsOffered() throws Exception {
+    public void aNewerVersionIsOfferedAndLaterGoesOn() throws Exception {
         backEnd.data.setProperty("versionCode", "36");
         backEnd.data.setProperty("versionName", "3.95");
         backEnd.start(BackEnd.PORT, BackEnd.FALLBACK_PORT);
@@ -182,6 +182,10 @@ public class SplashScreenTest {
         assertEquals("Update now", update.getButton(BUTTON_POSITIVE).getText().toString());
         assertEquals("Later", update.getButton(BUTTON_NEGATIVE).getText().toString());
         assertTrue(backEnd.lastRequest("/checkupdate.php").contains("flavor=mobile&l=en"));
+
+        startNtp(0);
+        click(update, BUTTON_NEGATIVE);
+        dialog("Enter your account code");
     }
 
     @Test
@@ -295,6 +299,24 @@ public class SplashScreenTest {
     }
 
     @Test
+    public void anInvalidAddressIsRefusedAndBackSignsInAgain() throws Exception {
+        startNtp(0);
+        backEnd.data.setProperty("selfregister", "true");
+        backEnd.start(BackEnd.PORT);
+        start();
+        click(dialog("Welcome to Daldanix TV"), BUTTON_POSITIVE);
+        AlertDialog email = dialog("Enter your e-mail address");
+        input(email).setText("not-an-address");
+        click(email, BUTTON_POSITIVE);
+        AlertDialog refused = dialog("Self registration");
+        assertEquals("not-an-address is not a valid e-mail address.", shadowOf(refused).getMessage().toString());
+        assertEquals("Back", refused.getButton(BUTTON_NEGATIVE).getText().toString());
+        click(refused, BUTTON_NEGATIVE);
+        dialog("Failed to authenticate this account code");
+        assertTrue(backEnd.lastRequest("/checkauth.php").matches(".*ac=not-an-address&.*&sr=0&re=0"));
+    }
+
+    @Test
     public void aSlaveSignsInWithTheCodeItScans() throws Exception {
         startNtp(0);
         backEnd.start(BackEnd.PORT);
@@ -302,6 +324,8 @@ public class SplashScreenTest {
         AlertDialog account = dialog("Enter your account code");
         click(account, BUTTON_NEUTRAL);
         answer(activity, CAMERA, PERMISSION_GRANTED);
+        click(dialog("Scan the master's QR code"), BUTTON_POSITIVE); // Cancel
+        click(dialog("Enter your account code"), BUTTON_NEUTRAL);
 
         AlertDialog scan = dialog("Scan the master's QR code");
         QRCodeReaderView reader = shadowOf(scan).getView().findViewById(R.id.qrdecoderview);

@@ -50,8 +50,14 @@ public class NtpServer extends Thread {
         }
     }
 
+    /** Closes the port once the serving thread, which holds it while it waits, has ended. */
     public void close() {
         socket.close();
+        try {
+            join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void writeTimeStamp(byte[] buffer, int offset, long time) {
