@@ -165,7 +165,7 @@ public class CatchUpActivity extends AppCompatActivity {
                 // For example, LCN 12 and Name "News" give "12     News", with five spaces between
                 // them.
                 ChannelsList[i] = json.getInt("LCN") + "     " + json.getString("Name");
-                // HLS entries get an HlsMediaSource and all others get an ExtractorMediaSource.
+                // HLS entries get an HlsMediaSource and all others get a ProgressiveMediaSource.
                 // Both URLs carry token, chid and uid query parameters.
                 if (json.get("Type").equals("HLS"))
                     mediaSources[i] = new HlsMediaSource.Factory(new DefaultHttpDataSourceFactory(uid)).createMediaSource(MediaItem.fromUri(
