@@ -272,17 +272,22 @@ public class SplashScreenTest {
         assertEquals("Failed to reach the authentication server.", shadowOf(notAuth).getMessage().toString());
     }
 
-    @Test
-    public void selfRegistrationSendsTheAddressThenWaitsForItsConfirmation() throws Exception {
+    /** Chooses self-registration at the welcome and enters address; the dialog with the answer. */
+    private AlertDialog register(String address) throws Exception {
         startNtp(0);
         backEnd.data.setProperty("selfregister", "true");
         backEnd.start(BackEnd.PORT);
         start();
         click(dialog("Welcome to Daldanix TV"), BUTTON_POSITIVE);
         AlertDialog email = dialog("Enter your e-mail address");
-        input(email).setText("me@example.com");
+        input(email).setText(address);
         click(email, BUTTON_POSITIVE);
-        AlertDialog sent = dialog("Self registration");
+        return dialog("Self registration");
+    }
+
+    @Test
+    public void selfRegistrationSendsTheAddressThenWaitsForItsConfirmation() throws Exception {
+        AlertDialog sent = register("me@example.com");
         assertEquals("A confirmation e-mail was sent to me@example.com.", shadowOf(sent).getMessage().toString());
         assertTrue(backEnd.lastRequest("/checkauth.php").contains("ac=me@example.com&"));
         assertTrue(backEnd.lastRequest("/checkauth.php").endsWith("&sr=1&re=0"));
@@ -300,15 +305,7 @@ public class SplashScreenTest {
 
     @Test
     public void anInvalidAddressIsRefusedAndBackSignsInAgain() throws Exception {
-        startNtp(0);
-        backEnd.data.setProperty("selfregister", "true");
-        backEnd.start(BackEnd.PORT);
-        start();
-        click(dialog("Welcome to Daldanix TV"), BUTTON_POSITIVE);
-        AlertDialog email = dialog("Enter your e-mail address");
-        input(email).setText("not-an-address");
-        click(email, BUTTON_POSITIVE);
-        AlertDialog refused = dialog("Self registration");
+        AlertDialog refused = register("not-an-address");
         assertEquals("not-an-address is not a valid e-mail address.", shadowOf(refused).getMessage().toString());
         assertEquals("Back", refused.getButton(BUTTON_NEGATIVE).getText().toString());
         click(refused, BUTTON_NEGATIVE);
