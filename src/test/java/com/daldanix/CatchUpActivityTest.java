@@ -6,6 +6,7 @@ import static com.daldanix.Screen.waitForToast;
 import static com.daldanix.Screen.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +128,7 @@ public class CatchUpActivityTest {
         window(activity, -2, -3);
         activity.findViewById(R.id.fab).performClick();
         assertEquals("The end must come after the start.", ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         window(activity, -3, -2);
         activity.findViewById(R.id.fab).performClick();
