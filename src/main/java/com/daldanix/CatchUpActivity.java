@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -420,6 +421,9 @@ public class CatchUpActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
+                    StrictMode.ThreadPolicy policy = new
+                            StrictMode.ThreadPolicy.Builder().permitAll().build();
+                    StrictMode.setThreadPolicy(policy);
                     URL url1 = new URL(url);
                     HttpURLConnection httpConn = (HttpURLConnection) url1.openConnection();
                     httpConn.setRequestMethod("GET");

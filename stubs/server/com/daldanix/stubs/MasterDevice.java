@@ -68,9 +68,11 @@ public class MasterDevice extends Thread {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : SLAVE_PORT;
-        new MasterDevice(args[0], port).start();
+        MasterDevice master = new MasterDevice(args[0], port);
+        master.start();
         System.out.println("[master] listening on UDP port " + port + " for account " + args[0]);
+        master.join();
     }
 }

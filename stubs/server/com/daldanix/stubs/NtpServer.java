@@ -69,10 +69,12 @@ public class NtpServer extends Thread {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         long offset = args.length > 0 ? Long.parseLong(args[0]) : 0;
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 123;
-        new NtpServer(offset, port).start();
+        NtpServer server = new NtpServer(offset, port);
+        server.start();
         System.out.println("[ntp] listening on 127.0.0.1:" + port + ", offset " + offset + " ms");
+        server.join();
     }
 }
