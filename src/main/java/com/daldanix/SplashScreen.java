@@ -100,6 +100,7 @@ public class SplashScreen extends Activity {
     private SharedPreferences sprefs;
     private SharedPreferences.Editor seditor;
     private DatagramSocket socket =null;
+    private ReceiveTask receive=null;
     private JSONArray updateArray;
     private Handler dtHandler= new Handler();
     private Runnable runnableDT = new Runnable() {
@@ -119,7 +120,7 @@ public class SplashScreen extends Activity {
         protected String waitForMasterBroadcast(Void... params) {
             String result = null;
             try {
-                while(true) {
+                while(!isCancelled()) {
                     try {
                         if(socket ==null){
                             try{
@@ -184,8 +185,11 @@ public class SplashScreen extends Activity {
 
 
     private void authMaster(){
-        ReceiveTask receive = new ReceiveTask();
-        receive.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Void[]{(Void)null});
+        // One listener at a time: a retry sends again while the running one keeps listening
+        if (receive==null || receive.getStatus()==AsyncTask.Status.FINISHED) {
+            receive = new ReceiveTask();
+            receive.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Void[]{(Void)null});
+        }
         String masterauth = hash512(PlayerActivity.prefsName)+"S"+hash512(accountStored)+"A";
         sendMessage(masterauth,null);
         failAuthRunnable=new Runnable() {
@@ -1011,6 +1015,8 @@ public class SplashScreen extends Activity {
     public void checkConnection() {
 
         if(isNetworkAvailable()){
+            if (connectivityReceiver!=null) {this.unregisterReceiver( connectivityReceiver );connectivityReceiver=null;}
+            if (netdialog !=null){netdialog.dismiss();}
             checkUpdate();
             DatabaseInitializer.updateSplashADs(AppDatabase.getAppDatabase(this), this);
         }else{
@@ -1325,7 +1331,12 @@ public class SplashScreen extends Activity {
                 } else {
                     toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.permissionfailed), Toast.LENGTH_SHORT);
                     toast.show();
-                    checkPermissions();
+                    // Asked again while it may still be allowed; refused for good, a new request is refused at once
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        checkPermissions();
+                    } else {
+                        showPermissionsSettingDialog();
+                    }
                 }
                 break;
             }
@@ -1338,6 +1349,8 @@ public class SplashScreen extends Activity {
     protected void onDestroy() {
         if (connectivityReceiver!=null) {this.unregisterReceiver( connectivityReceiver );}
         if (netdialog !=null){netdialog.dismiss();}
+        if (receive!=null) {receive.cancel(true);}
+        if (socket!=null) {socket.close();}
         super.onDestroy();
     }
 

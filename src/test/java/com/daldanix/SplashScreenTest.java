@@ -129,15 +129,22 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void storageThenLocationAreAskedAndRefusingStorageQuits() throws Exception {
+    public void storageThenLocationAreAskedRefusingStorageQuitsAndLocationForGoodShowsSettings() throws Exception {
         SplashScreen refused = Robolectric.buildActivity(SplashScreen.class).setup().get();
         answer(refused, WRITE_EXTERNAL_STORAGE, PERMISSION_DENIED);
         assertTrue(refused.isFinishing());
 
         SplashScreen activity = Robolectric.buildActivity(SplashScreen.class).setup().get();
         answer(activity, WRITE_EXTERNAL_STORAGE, PERMISSION_GRANTED);
-        answer(activity, ACCESS_FINE_LOCATION, PERMISSION_GRANTED);
-        assertFalse(activity.isFinishing());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
+        answer(activity, ACCESS_FINE_LOCATION, PERMISSION_DENIED); // asked again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, false);
+        answer(activity, ACCESS_FINE_LOCATION, PERMISSION_DENIED); // refused for good
+        dialog("Permissions refused: grant them in the settings.");
+
+        SplashScreen later = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        answer(later, ACCESS_FINE_LOCATION, PERMISSION_GRANTED);
+        assertFalse(later.isFinishing());
         dialog("Select Language");
     }
 
@@ -170,6 +177,8 @@ public class SplashScreenTest {
         shadowOf(cm).setActiveNetworkInfo(connected);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitUntil("update check", () -> backEnd.lastRequest("/checkupdate.php") != null);
+        assertFalse(waiting.isShowing());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))); // later changes start nothing
     }
 
     @Test
