@@ -79,7 +79,7 @@ public class SplashScreen extends Activity {
 
     SplashScreen activity=this;
     private IntentFilter intentFilter;
-    private BroadcastReceiver connectivityReceiver=null;
+    private BroadcastReceiver connectivityReceiver=null,onComplete=null;
     private QRCodeReaderView qrCodeReaderView;
     private String urlString="",updateurlString="",slaves="";
     private int rid=0;
@@ -409,7 +409,7 @@ public class SplashScreen extends Activity {
         }
         String defaultLanguage=sprefs.getString("app_language","en");
         urlString = PlayerActivity.clientapiURL +"checkauth.php?ac=" +
-                accountStored + "&u="+uid+ "&m="+mac +"&s=" + slave + "&l=" + defaultLanguage + "&ms=" + authhash + "&sr=" + selfRegisterMode + "&re=" + resendEmail;
+                Uri.encode(accountStored) + "&u="+uid+ "&m="+mac +"&s=" + Uri.encode(slave) + "&l=" + defaultLanguage + "&ms=" + authhash + "&sr=" + selfRegisterMode + "&re=" + resendEmail;
         CheckAuthTask task = new CheckAuthTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{urlString});
     }
@@ -462,6 +462,9 @@ public class SplashScreen extends Activity {
         builderM.setPositiveButton(getResources().getString(R.string.retry), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                accountStored = inputM.getText().toString();
+                seditor.putString("account_hash", accountStored);
+                seditor.commit();
                 authMaster();
             }
         });
@@ -712,6 +715,7 @@ public class SplashScreen extends Activity {
                     String responseData = response.body().string();
                     return responseData;
                 }
+                response.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -754,7 +758,7 @@ public class SplashScreen extends Activity {
         String defaultLanguage=sprefs.getString("app_language","en");
         if(ufirsttime){
             updateurlString = PlayerActivity.clientapiURL +"checkupdate.php?ac=" +
-                    accountStored + "&d="+getDisplaySize()+"&flavor=mobile"+"&l="+
+                    Uri.encode(accountStored) + "&d="+getDisplaySize()+"&flavor=mobile"+"&l="+
                     defaultLanguage;
         }
         CheckUpdateTask task = new CheckUpdateTask();
@@ -777,6 +781,7 @@ public class SplashScreen extends Activity {
 
                     return responseData;
                 }
+                response.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -885,7 +890,7 @@ public class SplashScreen extends Activity {
         final DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         final long downloadId = manager.enqueue(request);
         //set BroadcastReceiver to install app when .apk is downloaded
-        BroadcastReceiver onComplete = new BroadcastReceiver() {
+        onComplete = new BroadcastReceiver() {
             public void onReceive(Context ctxt, Intent intent) {
                 if (!hasMatchingSignature(destUri.getPath())) {
                     File downloaded = new File(destUri.getPath());
@@ -893,6 +898,7 @@ public class SplashScreen extends Activity {
                         downloaded.delete();
                     Toast.makeText(getApplicationContext(), "Update failed", Toast.LENGTH_LONG).show();
                     unregisterReceiver(this);
+                    onComplete = null;
                     finish();
                     return;
                 }
@@ -901,6 +907,7 @@ public class SplashScreen extends Activity {
                 install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(install);
                 unregisterReceiver(this);
+                onComplete = null;
                 finish();
             }
         };
@@ -1237,6 +1244,9 @@ public class SplashScreen extends Activity {
                 DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broad, 56789);
                 clientSocket.send(sendPacket);
             } catch (IOException ex) {
+                ex.printStackTrace();
+            } finally {
+                if (clientSocket != null) clientSocket.close();
             }
         }
     }
@@ -1351,6 +1361,8 @@ public class SplashScreen extends Activity {
         if (netdialog !=null){netdialog.dismiss();}
         if (receive!=null) {receive.cancel(true);}
         if (socket!=null) {socket.close();}
+        if (onComplete!=null) {this.unregisterReceiver( onComplete );}
+        dtHandler.removeCallbacks(runnableDT);
         super.onDestroy();
     }
 
@@ -1358,6 +1370,7 @@ public class SplashScreen extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         super.onActivityResult(requestCode, resultCode, resultIntent);
         if(requestCode==99){
+            dtHandler.removeCallbacks(runnableDT);
             checkDateTime();
         }
     }

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -230,7 +231,7 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void aClockTwoDaysOffIsRefusedAndCheckedAgainUntilRight() throws Exception {
+    public void aClockTwoDaysOffIsRefusedAndCheckedAgainUntilRightOrQuit() throws Exception {
         startNtp(2 * DAY);
         backEnd.start(BackEnd.PORT);
         start();
@@ -242,6 +243,15 @@ public class SplashScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         dialog("Enter your account code");
         assertFalse(wrong.isShowing());
+
+        startNtp(2 * DAY); // Quit: a screen that is gone checks the clock no more
+        ActivityController<SplashScreen> quitting = Robolectric.buildActivity(SplashScreen.class).setup();
+        click(dialog("Error Device Date & Time"), BUTTON_NEGATIVE);
+        quitting.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(1000); // time for a check that should not run
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
@@ -298,7 +308,7 @@ public class SplashScreenTest {
     public void selfRegistrationSendsTheAddressThenWaitsForItsConfirmation() throws Exception {
         AlertDialog sent = register("me@example.com");
         assertEquals("A confirmation e-mail was sent to me@example.com.", shadowOf(sent).getMessage().toString());
-        assertTrue(backEnd.lastRequest("/checkauth.php").contains("ac=me@example.com&"));
+        assertTrue(backEnd.lastRequest("/checkauth.php").contains("ac=me%40example.com&"));
         assertTrue(backEnd.lastRequest("/checkauth.php").endsWith("&sr=1&re=0"));
 
         click(sent, BUTTON_NEGATIVE);
