@@ -34,6 +34,7 @@ import com.daldanix.network.ApiService;
 import com.daldanix.player.CatchUpPlayerActivity;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -174,7 +175,7 @@ public class CatchUpActivity extends AppCompatActivity {
                                     + "&uid=" + uid)));
                 else
                     mediaSources[i] = new ProgressiveMediaSource.Factory(new DefaultHttpDataSourceFactory(uid),
-                            new DefaultExtractorsFactory().setTsExtractorFlags(1)).createMediaSource(MediaItem.fromUri(Uri.parse(json.get("Stream").toString() + "?token="
+                            new DefaultExtractorsFactory().setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES)).createMediaSource(MediaItem.fromUri(Uri.parse(json.get("Stream").toString() + "?token="
                             + accountStored + "&chid=" + json.get("ID") + "&uid=" + uid)));
                 // This drops the last 10 characters of Stream to make the prefix that archive
                 // names are appended to. A 40-character URL keeps its first 30. Stream must be at

@@ -87,8 +87,8 @@ public class SplashScreen extends Activity {
     private Handler timeoutHandler =new Handler();
     private Runnable failAuthRunnable;
 
-    int appVersionCode=35;
-    String appVersionName="3.9347";
+    int appVersionCode=BuildConfig.VERSION_CODE;
+    String appVersionName=BuildConfig.VERSION_NAME;
     private String accountStored;
     private AlertDialog netdialog=null;
     private boolean afirsttime=true,ufirsttime=true,infoadded=false;
@@ -306,7 +306,7 @@ public class SplashScreen extends Activity {
     }
 
     private void checkSlave() {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA},2);
             }else {
@@ -1295,7 +1295,7 @@ public class SplashScreen extends Activity {
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         //Checking permissions
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             checkPermissions();
         } else {
             init();
