@@ -225,7 +225,7 @@ public class CatchUpActivity extends AppCompatActivity {
                 Log.d(tag, destinationFile.getParent());
                 // The (100, 100) pair marks completion. handleProgress shows the success toast
                 // because first is 100, and sets the bar to 100 percent.
-                Pair<Integer, Long> pairs = new Pair<>(100, (long) 100);
+                Pair<Integer, Long> pairs = new Pair<>(100, 100L);
                 downloadTask.doProgress(pairs);
 
             } catch (IOException e) {
@@ -285,7 +285,7 @@ public class CatchUpActivity extends AppCompatActivity {
             }
             if (progress[0].second > 0) {
                 // For example, 2048 of 8192 bytes gives 25.
-                currentProgress = (int) ((double) progress[0].first / (double) progress[0].second * 100);
+                currentProgress = (int) ((double) progress[0].first / progress[0].second * 100);
                 progressDialog.setProgress(currentProgress);
             }
             if (progress[0].first == -1) {
@@ -343,9 +343,9 @@ public class CatchUpActivity extends AppCompatActivity {
             // stay in step and use the same default locale.
             SimpleDateFormat fmt = new SimpleDateFormat("dd/MMM/yyyy");
             if (whatIsIt.equals("start")) {
-                catchupStartText.setText(fmt.format(d).toString());
+                catchupStartText.setText(fmt.format(d));
             } else {
-                catchupEndText.setText(fmt.format(d).toString());
+                catchupEndText.setText(fmt.format(d));
             }
             // The time picker opens in 24-hour mode at the hour and minute captured in onCreate.
             TimePickerDialog dialog = new TimePickerDialog(this, AlertDialog.THEME_TRADITIONAL, new TimePickerDialog.OnTimeSetListener() {
@@ -472,7 +472,7 @@ public class CatchUpActivity extends AppCompatActivity {
         setContentView(R.layout.activity_catchup);
         mContentView = findViewById(R.id.catchup_main);
         hideSystemUi();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ///initADS
@@ -493,9 +493,9 @@ public class CatchUpActivity extends AppCompatActivity {
         maxDate = calendar.getTimeInMillis();
         calendar.add(Calendar.DAY_OF_MONTH, -6);
         minDate = calendar.getTimeInMillis();
-        catchupChannelText = (TextView) findViewById(R.id.catchup_channelselectedtitle);
-        catchupStartText = (TextView) findViewById(R.id.catchup_starttext);
-        catchupEndText = (TextView) findViewById(R.id.catchup_endtext);
+        catchupChannelText = findViewById(R.id.catchup_channelselectedtitle);
+        catchupStartText = findViewById(R.id.catchup_starttext);
+        catchupEndText = findViewById(R.id.catchup_endtext);
         // CatchUpChannelsListDialog is only created after this fetch succeeds, and the channel
         // list button depends on it.
         getCatchUpChannelsArray(PlayerActivity.clientapiURL + "getcatchupchannels.php");
@@ -505,7 +505,7 @@ public class CatchUpActivity extends AppCompatActivity {
             public void run() {
             }
         });
-        catchupChannelsListButton = (Button) findViewById(R.id.catchupChannelsListButton);
+        catchupChannelsListButton = findViewById(R.id.catchupChannelsListButton);
         catchupChannelsListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -513,21 +513,21 @@ public class CatchUpActivity extends AppCompatActivity {
                 hideSystemUi();
             }
         });
-        catchupStartButton = (Button) findViewById(R.id.catchupStartButton);
+        catchupStartButton = findViewById(R.id.catchupStartButton);
         catchupStartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setCatchUpDateTime("start");
             }
         });
-        catchupEndButton = (Button) findViewById(R.id.catchupEndButton);
+        catchupEndButton = findViewById(R.id.catchupEndButton);
         catchupEndButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setCatchUpDateTime("end");
             }
         });
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -545,7 +545,7 @@ public class CatchUpActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.wrongstartend), Toast.LENGTH_LONG).show();
             }
         });
-        FloatingActionButton fabDOWN = (FloatingActionButton) findViewById(R.id.fabdown);
+        FloatingActionButton fabDOWN = findViewById(R.id.fabdown);
         fabDOWN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -188,7 +188,7 @@ public class SplashScreen extends Activity {
         // One listener at a time: a retry sends again while the running one keeps listening
         if (receive==null || receive.getStatus()==AsyncTask.Status.FINISHED) {
             receive = new ReceiveTask();
-            receive.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Void[]{(Void)null});
+            receive.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Void[]{null});
         }
         String masterauth = hash512(PlayerActivity.prefsName)+"S"+hash512(accountStored)+"A";
         sendMessage(masterauth,null);
@@ -367,7 +367,7 @@ public class SplashScreen extends Activity {
         });
         final AlertDialog scanDialog=builderScan.create();
         // Init QRCodeReaderView
-        qrCodeReaderView = (QRCodeReaderView) scanView.findViewById(R.id.qrdecoderview);
+        qrCodeReaderView = scanView.findViewById(R.id.qrdecoderview);
         qrCodeReaderView.setOnQRCodeReadListener(new QRCodeReaderView.OnQRCodeReadListener() {
 
             @Override
@@ -1086,7 +1086,7 @@ public class SplashScreen extends Activity {
                 List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
                 for (InetAddress addr : addrs) {
                     if (!addr.isLoopbackAddress() && addr instanceof Inet4Address) {
-                        return addr.getHostAddress().toString();
+                        return addr.getHostAddress();
                     }
                 }
             }
@@ -1162,7 +1162,7 @@ public class SplashScreen extends Activity {
                     getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
                     dialog.dismiss();
                     setContentView(R.layout.activity_splash);
-                    spinner=(ProgressBar)findViewById(R.id.progressBar);
+                    spinner=findViewById(R.id.progressBar);
                     spinner.setVisibility(View.VISIBLE);
                     new android.os.Handler().post(new Runnable() {
                         @Override
@@ -1180,7 +1180,7 @@ public class SplashScreen extends Activity {
             config2.locale = locale;
             getBaseContext().getResources().updateConfiguration(config2, getBaseContext().getResources().getDisplayMetrics());
             setContentView(R.layout.activity_splash);
-            spinner=(ProgressBar)findViewById(R.id.progressBar);
+            spinner=findViewById(R.id.progressBar);
             spinner.setVisibility(View.VISIBLE);
             new android.os.Handler().post(new Runnable() {
                 @Override
