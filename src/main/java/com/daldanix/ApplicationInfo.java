@@ -36,10 +36,9 @@ class ApplicationInfo {
 
     @Override
     public int hashCode() {
-        int result;
         // This hashes the same two fields that equals compares, so equal entries hash alike. A
         // null label counts as 0.
-        result = (label != null ? label.hashCode() : 0);
+        int result = (label != null ? label.hashCode() : 0);
         String componentClassName = launchIntent.getComponent().getClassName();
         result = 31 * result + (componentClassName != null ? componentClassName.hashCode() : 0);
         return result;

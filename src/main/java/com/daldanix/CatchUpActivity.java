@@ -98,10 +98,9 @@ public class CatchUpActivity extends AppCompatActivity {
     String tag = "CATCHUP";
 
     private void downloadFile(String BaseURL, String ArchiveURL, final String ArchiveName) {
-        ApiInterface apiService = null;
         // A new client is built on every call, using the account hash and a path made from the
         // account and uid. BaseURL is the channel prefix taken from channelsStreams.
-        apiService = ApiService.getClient(accountStored, BaseURL, "catchup/" + accountStored + "/" + uid).create(ApiInterface.class);
+        ApiInterface apiService = ApiService.getClient(accountStored, BaseURL, "catchup/" + accountStored + "/" + uid).create(ApiInterface.class);
         apiService.downloadFileByUrl(ArchiveURL).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
@@ -417,8 +416,7 @@ public class CatchUpActivity extends AppCompatActivity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The runnable runs on the looper of the calling thread, which is the main thread when
         // called from onCreate.
-        final Handler handler = new Handler();
-        handler.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -440,10 +438,9 @@ public class CatchUpActivity extends AppCompatActivity {
                         jsonString.append(inputLine + "\n");
 
                     in.close();
-                    inputLine = jsonString.toString();
                     // The response must be a JSON array of objects with ID, LCN, Name, Type and
                     // Stream fields.
-                    channelsArray = new JSONArray(inputLine);
+                    channelsArray = new JSONArray(jsonString.toString());
                     initCatchUpChannelsList();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -499,12 +496,6 @@ public class CatchUpActivity extends AppCompatActivity {
         // CatchUpChannelsListDialog is only created after this fetch succeeds, and the channel
         // list button depends on it.
         getCatchUpChannelsArray(PlayerActivity.clientapiURL + "getcatchupchannels.php");
-        final Handler handler = new Handler();
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
         catchupChannelsListButton = findViewById(R.id.catchupChannelsListButton);
         catchupChannelsListButton.setOnClickListener(new View.OnClickListener() {
             @Override

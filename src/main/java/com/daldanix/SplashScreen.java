@@ -118,7 +118,6 @@ public class SplashScreen extends Activity {
     // Listens for the master's UDP broadcast answer and returns its hash
     class ReceiveTask extends AsyncTask {
         protected String waitForMasterBroadcast(Void... params) {
-            String result = null;
             try {
                 while(!isCancelled()) {
                     try {
@@ -140,11 +139,10 @@ public class SplashScreen extends Activity {
                             String message=new String(packet.getData()).trim();
                             String ipbc = packet.getAddress().getHostAddress();
                             if(!getAddress().equals(ipbc)){
-                                String mastresh=message;
-                                if(mastresh.substring(0,128).equals(hash512(PlayerActivity.prefsName))){
-                                    authhash=mastresh.substring(129,257);
-                                    String masterslave=mastresh.substring(128,129);
-                                    String auth=mastresh.substring(257);
+                                if(message.substring(0,128).equals(hash512(PlayerActivity.prefsName))){
+                                    authhash=message.substring(129,257);
+                                    String masterslave=message.substring(128,129);
+                                    String auth=message.substring(257);
                                     if(masterslave.equals("M") && auth.equals("A")){
                                         seditor.putBoolean("masterslave", true);
                                         seditor.commit();
@@ -165,7 +163,7 @@ public class SplashScreen extends Activity {
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
-            return result;
+            return null;
         }
         protected void handleMasterHash(String mh){
             if (mh != null){
@@ -698,8 +696,7 @@ public class SplashScreen extends Activity {
                     builder.show();
                 }
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            builder.create().show();
         }
     }
 
@@ -712,8 +709,7 @@ public class SplashScreen extends Activity {
             try {
                 Response response = client.newCall(request).execute();
                 if (response.isSuccessful()) {
-                    String responseData = response.body().string();
-                    return responseData;
+                    return response.body().string();
                 }
                 response.close();
             } catch (IOException e) {
@@ -777,9 +773,7 @@ public class SplashScreen extends Activity {
             try {
                 Response response = client.newCall(request).execute();
                 if (response.isSuccessful()) {
-                    String responseData = response.body().string();
-
-                    return responseData;
+                    return response.body().string();
                 }
                 response.close();
             } catch (IOException e) {
@@ -1164,7 +1158,7 @@ public class SplashScreen extends Activity {
                     setContentView(R.layout.activity_splash);
                     spinner=findViewById(R.id.progressBar);
                     spinner.setVisibility(View.VISIBLE);
-                    new android.os.Handler().post(new Runnable() {
+                    new Handler().post(new Runnable() {
                         @Override
                         public void run() {
                             checkConnection();
@@ -1182,7 +1176,7 @@ public class SplashScreen extends Activity {
             setContentView(R.layout.activity_splash);
             spinner=findViewById(R.id.progressBar);
             spinner.setVisibility(View.VISIBLE);
-            new android.os.Handler().post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     checkConnection();
