@@ -137,8 +137,8 @@ public class SplashScreen extends Activity {
                         while(true) {
                             socket.receive(packet);
                             String message=new String(packet.getData()).trim();
-                            String ipbc = packet.getAddress().getHostAddress();
-                            if(!getAddress().equals(ipbc)){
+                            String senderIp = packet.getAddress().getHostAddress();
+                            if(!getAddress().equals(senderIp)){
                                 if(message.substring(0,128).equals(hash512(PlayerActivity.prefsName))){
                                     authhash=message.substring(129,257);
                                     String masterslave=message.substring(128,129);
@@ -216,13 +216,13 @@ public class SplashScreen extends Activity {
             }
             protected void handleNtpResult(Boolean result) {
                 if (result) {
-                    Date apidate=new Date(sntpClient.getNtpTime());
+                    Date ntpDate=new Date(sntpClient.getNtpTime());
                     Date deviceTime = new Date();
-                    System.out.println(apidate.toString());
+                    System.out.println(ntpDate.toString());
                     DateFormat df = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z");
-                    System.out.println("NTP : " + df.format(apidate));
+                    System.out.println("NTP : " + df.format(ntpDate));
                     System.out.println("Device : " + df.format(deviceTime));
-                    long diff=apidate.getTime()-deviceTime.getTime();
+                    long diff=ntpDate.getTime()-deviceTime.getTime();
                     if(diff <= 86000000 && diff >= -86000000){
                         if(alertDialogDT!=null){alertDialogDT.dismiss();}
                         dtHandler.removeCallbacks(runnableDT);
@@ -263,7 +263,7 @@ public class SplashScreen extends Activity {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    private void checkAuth2() {
+    private void askAccountCode() {
         AlertDialog.Builder builder2= new AlertDialog.Builder(SplashScreen.this);
         builder2.setTitle(getResources().getString(R.string.enteraccountcode));
         // Set up the input
@@ -506,7 +506,7 @@ public class SplashScreen extends Activity {
                 builder.setNegativeButton(getResources().getString(R.string.accountcode), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        checkAuth2();
+                        askAccountCode();
                     }
                 });
                 builder.setPositiveButton(getResources().getString(R.string.selfregistration), new DialogInterface.OnClickListener() {
@@ -517,7 +517,7 @@ public class SplashScreen extends Activity {
                 });
                 builder.show();
             }else{
-                checkAuth2();
+                askAccountCode();
             }
         }
     }
@@ -1125,16 +1125,15 @@ public class SplashScreen extends Activity {
         seditor=sprefs.edit();
         String defaultLanguage=sprefs.getString("app_language",null);
         if(defaultLanguage==null){
-            int lal=1;
+            int checkedLanguage=1;
             final CharSequence[] langs = {
                     " Arabic ",
                     " English ",
                     " French "
             };
-            AlertDialog.Builder laleBuilder;
-            laleBuilder = new AlertDialog.Builder(SplashScreen.this);
-            laleBuilder.setTitle("Select Language");
-            laleBuilder.setSingleChoiceItems(langs, lal, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder languageBuilder = new AlertDialog.Builder(SplashScreen.this);
+            languageBuilder.setTitle("Select Language");
+            languageBuilder.setSingleChoiceItems(langs, checkedLanguage, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     String defaultLanguage="en";
@@ -1166,13 +1165,13 @@ public class SplashScreen extends Activity {
                     });
                 }
             });
-            laleBuilder.create().show();
+            languageBuilder.create().show();
         }else{
             final Locale locale=new Locale(defaultLanguage);
             Locale.setDefault(locale);
-            final Configuration config2 = new Configuration();
-            config2.locale = locale;
-            getBaseContext().getResources().updateConfiguration(config2, getBaseContext().getResources().getDisplayMetrics());
+            final Configuration config = new Configuration();
+            config.locale = locale;
+            getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
             setContentView(R.layout.activity_splash);
             spinner=findViewById(R.id.progressBar);
             spinner.setVisibility(View.VISIBLE);
@@ -1197,11 +1196,11 @@ public class SplashScreen extends Activity {
         }, SPLASH_TIME_OUT);
     }
 
-    private String hash512(String password){
+    private String hash512(String text){
         StringBuilder hexString = new StringBuilder();
         try{
             MessageDigest md = MessageDigest.getInstance("SHA-512");
-            md.update(password.getBytes());
+            md.update(text.getBytes());
             byte byteData[] = md.digest();
             //convert the byte to hex format
             for (int i=0;i<byteData.length;i++) {
