@@ -218,7 +218,7 @@ public class SplashScreen extends Activity {
                 if (result) {
                     Date ntpDate=new Date(sntpClient.getNtpTime());
                     Date deviceTime = new Date();
-                    System.out.println(ntpDate.toString());
+                    System.out.println(ntpDate);
                     DateFormat df = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z");
                     System.out.println("NTP : " + df.format(ntpDate));
                     System.out.println("Device : " + df.format(deviceTime));
